@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host app's rate and line switcher: i moves the neuron's stream to the given cdn
- * and keeps whether the switch was seamless; it runs through the Xposed stand-in's dispatch.
+ * Stand-in for the host app's rate and line switcher: i moves the neuron's stream to the given cdn,
+ * keeps whether the switch was seamless and has the player prepare the new stream; it runs
+ * through the Xposed stand-in's dispatch.
  */
 package com.douyu.module.player.p.common.player;
 
@@ -21,6 +22,7 @@ public class PlayerRateAndLine {
         XposedBridge.dispatch(this, "i", a -> {
             neuron.roomRtmpInfo.rtmp_cdn = (String) a[0];
             this.seamless = (Boolean) a[2];
+            neuron.onVideoPrepared();
             return null;
         }, cdn, rateState, seamless);
     }
