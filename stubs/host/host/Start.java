@@ -100,23 +100,8 @@ public class Start {
         UserBox.b().login = room.optBoolean("login");
         UserBox.b().vip = room.optBoolean("vip");
         UserBox.b().uid = room.optString("uid");
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
-        shadowOf(network).addTransportType(room.optBoolean("wifi")
-                ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), network);
-
-        String entry;
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                getClass().getClassLoader().getResourceAsStream("assets/xposed_init"), StandardCharsets.UTF_8))) {
-            entry = in.readLine().trim();
-        }
-        XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
-        lpparam.packageName = "air.tv.douyu.android";
-        lpparam.classLoader = getClass().getClassLoader();
-        ((IXposedHookLoadPackage) Class.forName(entry, true, lpparam.classLoader)
-                .getDeclaredConstructor().newInstance()).handleLoadPackage(lpparam);
-        report("load " + entry);
+        wifi(room.optBoolean("wifi"));
+        report("load " + loadModule());
 
         Robolectric.buildActivity(MainActivity.class).setup();
         String roomId = room.getString("roomId");
@@ -124,7 +109,7 @@ public class Start {
                 new Intent(app, RamboPlayerActivity.class).putExtra("roomId", roomId)).setup().get();
         neuron = new RamboDefinitionNeuron(player);
         presenter = new RamboPlayerPresenter(player, neuron, stream(room));
-        openRoom(roomId, true);
+        openRoom(neuron, presenter, roomId);
         report("open room " + roomId);
 
         for (String send : sends) {
@@ -148,6 +133,29 @@ public class Start {
             System.out.println("  clipboard (" + clipboard.getPrimaryClip().getDescription().getLabel() + "):\n"
                     + clipboard.getPrimaryClip().getItemAt(0).getText());
         }
+    }
+
+    /** Puts the device on Wi-Fi, or on mobile data. */
+    public static void wifi(boolean on) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
+        shadowOf(network).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), network);
+    }
+
+    /** Loads the class named in assets/xposed_init and runs its handleLoadPackage for the host package. */
+    public static String loadModule() throws Throwable {
+        String entry;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                Start.class.getClassLoader().getResourceAsStream("assets/xposed_init"), StandardCharsets.UTF_8))) {
+            entry = in.readLine().trim();
+        }
+        XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
+        lpparam.packageName = "air.tv.douyu.android";
+        lpparam.classLoader = Start.class.getClassLoader();
+        ((IXposedHookLoadPackage) Class.forName(entry, true, lpparam.classLoader)
+                .getDeclaredConstructor().newInstance()).handleLoadPackage(lpparam);
+        return entry;
     }
 
     /** The stream the presenter's server serves: the room's default line and rate, its rates and lines. */
@@ -179,10 +187,13 @@ public class Start {
         return info;
     }
 
-    /** Opens a room in the player as the host does: room change, stream start, room info. */
-    private void openRoom(String roomId, boolean first) {
+    /**
+     * Opens a room in the player as the host does: room change, stream start (TC for the player's
+     * first room, k1 after), room info.
+     */
+    public static void openRoom(RamboDefinitionNeuron neuron, RamboPlayerPresenter presenter, String roomId) {
         neuron.onRoomChange();
-        if (first) {
+        if (presenter.X == null) {
             presenter.TC(roomId);
         } else {
             presenter.k1(roomId);
@@ -201,7 +212,7 @@ public class Start {
             System.out.println("  launched: " + started.getComponent().getClassName()
                     + (started.getExtras() != null ? " " + started.getExtras() : ""));
             if (started.getComponent().getClassName().equals(RamboPlayerActivity.class.getName())) {
-                openRoom(started.getStringExtra("roomId"), false);
+                openRoom(neuron, presenter, started.getStringExtra("roomId"));
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.douyu.module.base.user.UserBox;
 import com.douyu.sdk.playerframework.business.live.liveuser.beans.LiveRateBean;
 
+import host.Start;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +29,7 @@ public class AutoQualityTest {
         assertEquals("1", off.neuron.roomRtmpInfo.rate);
 
         Host mobile = new Host(1, false).player();
-        mobile.wifi(false);
+        Start.wifi(false);
         mobile.open("1003");
         assertEquals("0", mobile.neuron.roomRtmpInfo.rate);
 

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.douyu.module.base.user.UserBox;
@@ -14,22 +12,16 @@ import com.douyu.module.player.p.rambobase.player.RamboPlayerPresenter;
 import com.douyu.module.player.p.rambodefinition.RamboDefinitionNeuron;
 import com.douyu.sdk.playerframework.business.live.liveuser.beans.LineBean;
 import com.douyu.sdk.playerframework.business.live.liveuser.beans.LiveRateBean;
-import com.douyu.sdk.playerframework.business.live.liveuser.beans.RoomInfoBean;
 import com.douyu.sdk.playerframework.business.live.liveuser.beans.RoomRtmpInfo;
 import com.douyu.sdk.playerframework.framework.config.Config;
 
-import de.robv.android.xposed.IXposedHookLoadPackage;
-import de.robv.android.xposed.callbacks.XC_LoadPackage;
+import host.Start;
 
 import io.github.dalsanor.douyuplus.hooks.AutoQualityHook;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 
 /** Loads the module into the stand-in host once per sandbox and drives a player as the host does. */
 final class Host {
@@ -44,16 +36,7 @@ final class Host {
     /** A host with the module loaded, signed in without VIP, on Wi-Fi, with the given settings. */
     Host(int mode, boolean autoLine) throws Throwable {
         if (!loaded) {
-            String entry;
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                    Host.class.getClassLoader().getResourceAsStream("assets/xposed_init")))) {
-                entry = in.readLine().trim();
-            }
-            XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
-            lpparam.packageName = "air.tv.douyu.android";
-            lpparam.classLoader = Host.class.getClassLoader();
-            ((IXposedHookLoadPackage) Class.forName(entry).getDeclaredConstructor().newInstance())
-                    .handleLoadPackage(lpparam);
+            Start.loadModule();
             loaded = true;
         }
         ReflectionHelpers.setStaticField(TestRunner.class, "sReceiverRegistered", false);
@@ -64,14 +47,7 @@ final class Host {
         UserBox.b().uid = "80001";
         app.getSharedPreferences(DouyuPlusConfig.PREFS_NAME, 0).edit()
                 .putInt("auto_quality_mode", mode).putBoolean("enable_auto_switch_line", autoLine).commit();
-        wifi(true);
-    }
-
-    void wifi(boolean on) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Start.wifi(true);
     }
 
     /** The player activity, resumed, with its neuron and presenter over a stream on line ws-h5 at rate 1. */
@@ -116,15 +92,7 @@ final class Host {
 
     /** Opens a room as the host does: room change, stream start through the presenter, room info. */
     void open(String roomId) {
-        neuron.onRoomChange();
-        if (presenter.X == null) {
-            presenter.TC(roomId);
-        } else {
-            presenter.k1(roomId);
-        }
-        RoomInfoBean bean = new RoomInfoBean();
-        bean.roomId = roomId;
-        neuron.BE(bean);
+        Start.openRoom(neuron, presenter, roomId);
         idle();
     }
 
