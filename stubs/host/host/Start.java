@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device that loads the module: a Robolectric run (Android's host here) that
  * loads the class named in assets/xposed_init into the stand-in host app, seeds the settings,
- * opens the room of a room file through the stand-in presenter and definition neuron, sends the
- * ACTION_TEST broadcasts given, and prints what the module did after each step. The start script
+ * opens the room of a room file through the stand-in presenter and definition neuron, runs the
+ * steps given (broadcasts, the user's picks, leaving and opening rooms, preloads and prefetches) in
+ * their order, and prints what the module did after each step. The start script
  * in the project's root passes its arguments here; see the README.
  */
 package host;
@@ -21,6 +22,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.Toast;
@@ -29,11 +31,13 @@ import com.douyu.module.base.user.UserBox;
 import com.douyu.module.home.pages.main.MainActivity;
 import com.douyu.module.player.p.rambobase.RamboPlayerActivity;
 import com.douyu.module.player.p.rambobase.player.RamboPlayerPresenter;
+import com.douyu.module.player.p.rambobase.prestream.BatchPreStreamManager;
 import com.douyu.module.player.p.rambodefinition.RamboDefinitionNeuron;
 import com.douyu.sdk.playerframework.business.live.liveuser.beans.LineBean;
 import com.douyu.sdk.playerframework.business.live.liveuser.beans.LiveRateBean;
 import com.douyu.sdk.playerframework.business.live.liveuser.beans.RoomInfoBean;
 import com.douyu.sdk.playerframework.business.live.liveuser.beans.RoomRtmpInfo;
+import com.douyu.sdk.playerframework.framework.config.Config;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
@@ -50,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
@@ -62,14 +67,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private Application app;
+    private JSONObject room;
+    private ActivityController<MainActivity> home;
+    private ActivityController<RamboPlayerActivity> player;
     private RamboDefinitionNeuron neuron;
     private RamboPlayerPresenter presenter;
+    private RamboPlayerPresenter preloader;
+    private RoomRtmpInfo preloadStream;
     private int logsShown;
     private int toastsShown;
 
@@ -78,7 +90,7 @@ public class Start {
         String[] args = System.getProperty("start.args", "").trim().split("\\s+");
         app = RuntimeEnvironment.getApplication();
         String roomFile = "room.json";
-        List<String> sends = new ArrayList<>();
+        List<String[]> steps = new ArrayList<>();
         boolean copyLogs = false;
         SharedPreferences.Editor prefs = app.getSharedPreferences(DouyuPlusConfig.PREFS_NAME, 0).edit();
         for (int i = 0; i < args.length; i++) {
@@ -87,7 +99,9 @@ public class Start {
                 case "--mode": prefs.putInt("auto_quality_mode", Integer.parseInt(args[++i])); break;
                 case "--auto-line": prefs.putBoolean("enable_auto_switch_line", Boolean.parseBoolean(args[++i])); break;
                 case "--debug": prefs.putBoolean("debug_mode", true); break;
-                case "--send": sends.add(args[++i]); break;
+                case "--send": case "--rate": case "--line": case "--open": case "--preload": case "--prefetch":
+                    steps.add(new String[]{args[i], args[++i]}); break;
+                case "--leave": steps.add(new String[]{args[i], ""}); break;
                 case "--copy-logs": copyLogs = true; break;
                 case "--views": views(); return;
                 case "": break;
@@ -96,43 +110,131 @@ public class Start {
         }
         prefs.commit();
 
-        JSONObject room = new JSONObject(new String(Files.readAllBytes(Paths.get(roomFile)), StandardCharsets.UTF_8));
+        room = new JSONObject(new String(Files.readAllBytes(Paths.get(roomFile)), StandardCharsets.UTF_8));
         UserBox.b().login = room.optBoolean("login");
         UserBox.b().vip = room.optBoolean("vip");
         UserBox.b().uid = room.optString("uid");
         wifi(room.optBoolean("wifi"));
         report("load " + loadModule());
 
-        Robolectric.buildActivity(MainActivity.class).setup();
-        String roomId = room.getString("roomId");
-        RamboPlayerActivity player = Robolectric.buildActivity(RamboPlayerActivity.class,
-                new Intent(app, RamboPlayerActivity.class).putExtra("roomId", roomId)).setup().get();
-        neuron = new RamboDefinitionNeuron(player);
-        presenter = new RamboPlayerPresenter(player, neuron, stream(room));
-        openRoom(neuron, presenter, roomId);
-        report("open room " + roomId);
-
-        for (String send : sends) {
-            Intent intent = new Intent(TestRunner.ACTION_TEST);
-            for (String extra : send.split(",")) {
-                String[] kv = extra.split("=", 2);
-                if (kv[0].startsWith("open_")) {
-                    intent.putExtra(kv[0], kv.length < 2 || Boolean.parseBoolean(kv[1]));
-                } else {
-                    intent.putExtra(kv[0], kv.length < 2 ? "" : kv[1]);
-                }
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        open(room.getString("roomId"));
+        for (String[] step : steps) {
+            switch (step[0]) {
+                case "--send": send(step[1]); break;
+                case "--rate": pickRate(step[1]); break;
+                case "--line": pickLine(step[1]); break;
+                case "--leave": leave(); break;
+                case "--open": open(step[1]); break;
+                case "--preload": preload(step[1]); break;
+                default: prefetch(step[1]);
             }
-            app.sendBroadcast(intent);
-            report("broadcast " + send);
         }
         if (copyLogs) {
             Thread.sleep(500);
-            TestRunner.copyDebugLogsToClipboard(player);
+            TestRunner.copyDebugLogsToClipboard(app);
             ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
             report("copy logs");
             System.out.println("  clipboard (" + clipboard.getPrimaryClip().getDescription().getLabel() + "):\n"
                     + clipboard.getPrimaryClip().getItemAt(0).getText());
         }
+    }
+
+    /** Opens a room in the player, starting the player activity first when none is open. */
+    private void open(String roomId) throws Exception {
+        if (presenter == null) {
+            home.pause();
+            player = Robolectric.buildActivity(RamboPlayerActivity.class,
+                    new Intent(app, RamboPlayerActivity.class).putExtra("roomId", roomId)).setup();
+            neuron = new RamboDefinitionNeuron(player.get());
+            presenter = new RamboPlayerPresenter(player.get(), neuron, stream(room));
+        }
+        openRoom(neuron, presenter, roomId);
+        report("open room " + roomId);
+    }
+
+    private void send(String extras) throws Exception {
+        Intent intent = new Intent(TestRunner.ACTION_TEST);
+        for (String extra : extras.split(",")) {
+            String[] kv = extra.split("=", 2);
+            if (kv[0].startsWith("open_")) {
+                intent.putExtra(kv[0], kv.length < 2 || Boolean.parseBoolean(kv[1]));
+            } else {
+                intent.putExtra(kv[0], kv.length < 2 ? "" : kv[1]);
+            }
+        }
+        app.sendBroadcast(intent);
+        report("broadcast " + extras);
+    }
+
+    /** The user picks one of the room's rates from the player's menu. */
+    private void pickRate(String rate) throws Exception {
+        for (LiveRateBean bean : neuron != null ? neuron.roomRtmpInfo.rateBeanList : new ArrayList<LiveRateBean>()) {
+            if (bean.rate.equals(rate)) {
+                neuron.aF(bean);
+                report("pick rate " + rate + " (" + bean.name + ")");
+                return;
+            }
+        }
+        report("pick rate " + rate + ": refused, " + (neuron != null ? "the room offers no such rate" : "no room is open"));
+    }
+
+    /** The user picks one of the room's lines, by cdn, from the player's menu. */
+    private void pickLine(String cdn) throws Exception {
+        for (LineBean bean : neuron != null ? neuron.roomRtmpInfo.lineBeans : new ArrayList<LineBean>()) {
+            if (bean.c.equals(cdn)) {
+                neuron.ZE(bean);
+                report("pick line " + cdn + " (" + bean.b + ")");
+                return;
+            }
+        }
+        report("pick line " + cdn + ": refused, " + (neuron != null ? "the room offers no such line" : "no room is open"));
+    }
+
+    /** The user backs out of the room: the presenter leaves it and is released, the home page comes back. */
+    private void leave() throws Exception {
+        if (presenter == null) {
+            report("leave: refused, no room is open");
+            return;
+        }
+        String roomId = presenter.X;
+        presenter.VC();
+        presenter.detachView(false);
+        presenter.release();
+        player.pause().stop().destroy();
+        home.resume();
+        neuron = null;
+        presenter = null;
+        preloader = null;
+        report("leave room " + roomId);
+    }
+
+    /** The player preloads a room on its second presenter (Z false), which requests the room's stream. */
+    private void preload(String roomId) throws Exception {
+        if (presenter == null) {
+            report("preload " + roomId + ": refused, no room is open");
+            return;
+        }
+        if (preloader == null) {
+            preloadStream = stream(room);
+            preloader = new RamboPlayerPresenter(player.get(), new RamboDefinitionNeuron(player.get()), preloadStream);
+            preloader.Z = false;
+        }
+        preloader.BB(roomId);
+        report("preload room " + roomId + ": stream on line " + line(preloadStream.rtmp_cdn) + ", rate " + preloadStream.rate);
+    }
+
+    /** The host prefetches rooms' streams; prints the line each one asked for. */
+    private void prefetch(String roomIds) throws Exception {
+        StringBuilder asked = new StringBuilder();
+        for (Map.Entry<String, String> e : new BatchPreStreamManager().requestStreamInfos(Arrays.asList(roomIds.split(","))).entrySet()) {
+            asked.append(asked.length() > 0 ? ", " : "").append(e.getKey()).append(" on line ").append(line(e.getValue()));
+        }
+        report("prefetch " + asked);
+    }
+
+    private static String line(String cdn) {
+        return TextUtils.isEmpty(cdn) ? "(default)" : cdn;
     }
 
     /** Puts the device on Wi-Fi, or on mobile data. */
@@ -203,19 +305,10 @@ public class Start {
         neuron.BE(bean);
     }
 
-    /** Runs what the step posted, follows the activities it started and prints what it left. */
+    /** Runs what the step posted, prints what it left and follows the activities it started. */
     private void report(String step) throws Exception {
         System.out.println("== " + step);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            System.out.println("  launched: " + started.getComponent().getClassName()
-                    + (started.getExtras() != null ? " " + started.getExtras() : ""));
-            if (started.getComponent().getClassName().equals(RamboPlayerActivity.class.getName())) {
-                openRoom(neuron, presenter, started.getStringExtra("roomId"));
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsShown < logs.size(); logsShown++) {
             ShadowLog.LogItem item = logs.get(logsShown);
@@ -230,6 +323,15 @@ public class Start {
         if (neuron != null && neuron.roomRtmpInfo != null) {
             System.out.println("  player: room " + neuron.roomRtmpInfo.roomId + ", rate "
                     + neuron.roomRtmpInfo.rate + ", line " + neuron.roomRtmpInfo.rtmp_cdn);
+        }
+        System.out.println("  global Config line: " + line(Config.R.k()));
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            System.out.println("  launched: " + started.getComponent().getClassName()
+                    + (started.getExtras() != null ? " " + started.getExtras() : ""));
+            if (started.getComponent().getClassName().equals(RamboPlayerActivity.class.getName())) {
+                open(started.getStringExtra("roomId"));
+            }
         }
     }
 

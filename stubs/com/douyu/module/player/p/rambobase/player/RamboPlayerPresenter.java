@@ -3,7 +3,10 @@
  * room (the default line and rate as given), the current room X and H, true while the room's
  * player has not opened yet. TC (room start) and k1 (room switch) start a room, reload requests
  * its stream on the line the global Config names and the rate DYRtmpPlayerLoader gives, and GB
- * opens the player with that stream. Hooked methods run through the Xposed stand-in's dispatch.
+ * opens the player with that stream. Z is true for the player's main presenter and false for one
+ * that preloads rooms: BB takes a room and requests its stream without opening it. VC (leave the
+ * room), detachView and release change no state the module reads. Hooked methods run through the
+ * Xposed stand-in's dispatch.
  */
 package com.douyu.module.player.p.rambobase.player;
 
@@ -21,6 +24,7 @@ import de.robv.android.xposed.XposedBridge;
 public class RamboPlayerPresenter {
     public Context a0;
     public boolean H;
+    public boolean Z = true;
     public String X;
     private final RamboDefinitionNeuron neuron;
     private final RoomRtmpInfo stream;
@@ -51,14 +55,38 @@ public class RamboPlayerPresenter {
         return null;
     }
 
+    public void BB(String roomId) {
+        XposedBridge.dispatch(this, "BB", a -> {
+            X = (String) a[0];
+            H = true;
+            return request();
+        }, roomId);
+    }
+
+    public void VC() {
+        XposedBridge.dispatch(this, "VC", a -> null);
+    }
+
+    public void detachView(boolean retain) {
+        XposedBridge.dispatch(this, "detachView", a -> null, retain);
+    }
+
+    public void release() {
+        XposedBridge.dispatch(this, "release", a -> null);
+    }
+
     public void reload() {
+        GB(request());
+    }
+
+    private RoomRtmpInfo request() {
         String cdn = Config.R.k();
         int rate = DYRtmpPlayerLoader.k().l();
         stream.roomId = X;
         stream.rtmp_cdn = TextUtils.isEmpty(cdn) ? defaultCdn : cdn;
         stream.rate = rate >= 0 ? String.valueOf(rate) : defaultRate;
         stream.autoEnable = DYRtmpPlayerLoader.k().r() ? "1" : "0";
-        GB(stream);
+        return stream;
     }
 
     public void GB(RoomRtmpInfo info) {
