@@ -60,4 +60,15 @@ public class LineTest {
         assertEquals("", new BatchPreStreamManager().requestStreamInfos(Collections.singletonList("2007")).get("2007"));
         assertEquals(moved, Config.R.k());
     }
+
+    @Test
+    public void aLinePickedByHandStaysWhenSwitchingIsTurnedOnLater() throws Throwable {
+        Host host = new Host(0, false).player();
+        host.open("2008");
+        host.neuron.ZE(host.stream.lineBeans.get(3));
+        host.app.getSharedPreferences(DouyuPlusConfig.PREFS_NAME, 0).edit().putBoolean("enable_auto_switch_line", true).commit();
+        host.neuron.onVideoPrepared();
+        Host.idle();
+        assertEquals("hw-h5", host.neuron.roomRtmpInfo.rtmp_cdn);
+    }
 }
