@@ -31,7 +31,7 @@ public class AutoQualityTest {
         Host mobile = new Host(1, false).player();
         Start.wifi(false);
         mobile.open("1003");
-        assertEquals("0", mobile.neuron.roomRtmpInfo.rate);
+        assertEquals("1", mobile.neuron.roomRtmpInfo.rate);
 
         Host wifi = new Host(1, false).player();
         wifi.open("1004");

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import com.douyu.module.base.user.UserBox;
 import com.douyu.sdk.playerframework.business.live.liveuser.rtmp.DYRtmpPlayerLoader;
 
+import host.Start;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +26,11 @@ public class ModuleTest {
     }
 
     @Test
-    public void adaptiveStartRateStaysWhenAutoQualityIsOffOrSignedOut() throws Throwable {
+    public void adaptiveStartRateStaysWhenAutoQualityIsOffOnMobileDataOrSignedOut() throws Throwable {
         new Host(0, false);
+        assertEquals(-1, DYRtmpPlayerLoader.k().l());
+        new Host(1, false);
+        Start.wifi(false);
         assertEquals(-1, DYRtmpPlayerLoader.k().l());
         new Host(2, false);
         UserBox.b().login = false;

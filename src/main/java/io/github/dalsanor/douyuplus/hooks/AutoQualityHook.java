@@ -206,9 +206,8 @@ public class AutoQualityHook {
                     protected void afterHookedMethod(MethodHookParam param) throws Throwable {
                         // 自动画质关闭时不处理
                         int mode = DouyuPlusConfig.getAutoQualityMode(null);
-                        // Mode 0 turns the override off. isWifiConnected(null) returns true, so
-                        // with mode 1 the network test below falls through and the override goes
-                        // ahead.
+                        // Mode 0 turns the override off. isWifiConnected(null) checks the current
+                        // Application's network, so with mode 1 mobile data keeps the adaptive rate.
                         if (mode == 0) {
                             return;
                         }
@@ -983,7 +982,7 @@ public class AutoQualityHook {
             // 模式 2 不限网络，模式 1 仅在 WiFi 下自动切换画质
             int currentMode = DouyuPlusConfig.getAutoQualityMode(finalAct);
             // Any mode other than 1 or 2 leaves networkAllowed false; with no Activity,
-            // isWifiConnected returns true, so mode 1 is allowed.
+            // isWifiConnected checks the current Application's network.
             boolean networkAllowed = currentMode == 2 || (currentMode == 1 && isWifiConnected(finalAct));
 
             boolean hasQualitySwitch = false;
@@ -2318,11 +2317,19 @@ public class AutoQualityHook {
     }
 
     /**
-     * A null context returns true. With an active network the capability check decides, and
-     * Ethernet counts as WiFi; when no network or capabilities are available the older NetworkInfo
-     * path is used. No connection or an error gives false.
+     * A null context means the current Application; only without one is true returned. With an
+     * active network the capability check decides, and Ethernet counts as WiFi; when no network or
+     * capabilities are available the older NetworkInfo path is used. No connection or an error
+     * gives false.
      */
     public static boolean isWifiConnected(Context context) {
+        if (context == null) {
+            try {
+                // 模块在宿主进程中没有自己的 Context，通过 ActivityThread 取当前 Application
+                context = (Context) Class.forName("android.app.ActivityThread")
+                        .getMethod("currentApplication").invoke(null);
+            } catch (Throwable ignored) {}
+        }
         if (context == null) return true; // 默认允许
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
