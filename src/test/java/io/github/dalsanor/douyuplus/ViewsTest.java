@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.Switch;
 
@@ -55,7 +56,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void gearDrawsInItsColourAndNothingInEmptyBounds() {
+    public void gearDrawsInItsColourAndAlphaAndNothingInEmptyBounds() {
         DouyuPlusIconDrawable gear = new DouyuPlusIconDrawable();
         gear.setIconColor(0xFFFF0000);
         Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
@@ -63,6 +64,11 @@ public class ViewsTest {
         gear.draw(new Canvas(bitmap));
         assertEquals(0xFFFF0000, bitmap.getPixel(24, 24));
         assertEquals(0, bitmap.getPixel(0, 0));
+
+        Bitmap faded = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        gear.setAlpha(0x80);
+        gear.draw(new Canvas(faded));
+        assertEquals(0x80, Color.alpha(faded.getPixel(24, 38)));
 
         Bitmap empty = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         gear.setBounds(24, 24, 24, 48);

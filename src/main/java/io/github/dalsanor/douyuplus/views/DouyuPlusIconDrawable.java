@@ -2,9 +2,9 @@
  * Draws a square-fitted settings-style glyph entirely with stroked lines: six thick radial spokes,
  * a ring over their inner ends, and a plus sign at the centre. Everything scales from the smaller
  * side of the bounds, so the icon stays centred and undistorted in any rectangle. The only state
- * besides the shared paint is the colour, which setIconColor changes and which draw applies to the
- * paint on each pass. Alpha and colour filter are stored on the same paint, so they apply on top
- * of whatever icon colour is current.
+ * besides the shared paint is the colour and the alpha: setIconColor and setAlpha change them, and
+ * draw applies the colour to the paint on each pass with its alpha scaled by the drawable's. The
+ * colour filter is stored on the paint, so it applies on top of whatever icon colour is current.
  */
 package io.github.dalsanor.douyuplus.views;
 
@@ -23,6 +23,7 @@ public class DouyuPlusIconDrawable extends Drawable {
      * pass.
      */
     private int iconColor = Color.parseColor("#333333");
+    private int alpha = 255;
 
     public DouyuPlusIconDrawable() {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -65,6 +66,7 @@ public class DouyuPlusIconDrawable extends Drawable {
         float stroke = size * 0.085f;
 
         paint.setColor(iconColor);
+        paint.setAlpha(Color.alpha(iconColor) * alpha / 255);
 
         float outerRadius = size * 0.42f;
         // The spokes start at 0.28 of size, just inside the ring at 0.29, so their rounded inner
@@ -94,7 +96,7 @@ public class DouyuPlusIconDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
         invalidateSelf();
     }
 
