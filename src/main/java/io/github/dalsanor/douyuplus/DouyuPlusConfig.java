@@ -83,6 +83,12 @@ public final class DouyuPlusConfig {
     }
 
     private static SharedPreferences prefs(Context context) {
+        context = appContext(context);
+        return context != null ? context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) : null;
+    }
+
+    /** context 为 null 时返回当前 Application，尚无 Application 时返回 null */
+    public static Context appContext(Context context) {
         if (context == null) {
             try {
                 // 模块在宿主进程中没有自己的 Context，通过 ActivityThread 取当前 Application
@@ -90,6 +96,6 @@ public final class DouyuPlusConfig {
                         .getMethod("currentApplication").invoke(null);
             } catch (Throwable ignored) {}
         }
-        return context != null ? context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) : null;
+        return context;
     }
 }

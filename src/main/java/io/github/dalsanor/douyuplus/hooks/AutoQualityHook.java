@@ -2323,13 +2323,7 @@ public class AutoQualityHook {
      * gives false.
      */
     public static boolean isWifiConnected(Context context) {
-        if (context == null) {
-            try {
-                // 模块在宿主进程中没有自己的 Context，通过 ActivityThread 取当前 Application
-                context = (Context) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-            } catch (Throwable ignored) {}
-        }
+        context = DouyuPlusConfig.appContext(context);
         if (context == null) return true; // 默认允许
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
