@@ -657,7 +657,7 @@ public class AutoQualityHook {
                             // In this branch the current cdn equals the default or one of them is
                             // empty, so the candidate must differ from both; an empty current cdn
                             // gives no candidate.
-                            Object lineBean = findAlternateLineBeanStrategyA(rtmpInfo, defaultMainCdn);
+                            Object lineBean = findAlternateLineBean(rtmpInfo, defaultMainCdn);
                             // Marked before the result is checked, so the room is evaluated once
                             // per presenter whether or not a line was found, and the reloaded GB
                             // passes the handled check above.
@@ -694,7 +694,7 @@ public class AutoQualityHook {
                             // setResult in a before hook skips the original GB entirely; the
                             // player starts only through the reload posted below.
                             param.setResult(null);
-                            Log.i(TAG, "Pre-open Strategy A: skipped initial GB and reloading line=" + targetLine
+                            Log.i(TAG, "Pre-open: skipped initial GB and reloading line=" + targetLine
                                     + " (defaultMain=" + defaultMainCdn + " -> target=" + targetCdn + "), roomId=" + roomId);
                             
                             // 推迟到主线程下一轮调用 reload()，以新线路重新加载
@@ -708,7 +708,7 @@ public class AutoQualityHook {
                                     // reload is then abandoned.
                                     final boolean pendingPreOpen = isPreOpenLineHandled(finalPresenter, finalRoomId);
                                     if (DouyuPlusConfig.isDebugModeEnabled()) {
-                                        Log.d(TAG, "Pre-open Strategy A runnable running: roomId=" + finalRoomId
+                                        Log.d(TAG, "Pre-open runnable running: roomId=" + finalRoomId
                                                 + ", presenter@" + System.identityHashCode(finalPresenter)
                                                 + ", handled=" + pendingPreOpen);
                                     }
@@ -729,7 +729,7 @@ public class AutoQualityHook {
                                             sPendingPreOpenToastRoomId = null;
                                             sPendingPreOpenLineDisplay = null;
                                         }
-                                        Log.w(TAG, "Pre-open Strategy A reload failed for roomId=" + finalRoomId, t);
+                                        Log.w(TAG, "Pre-open reload failed for roomId=" + finalRoomId, t);
                                     } finally {
                                         sIsPreOpenReloading = false;
                                     }
@@ -738,7 +738,7 @@ public class AutoQualityHook {
                             // post returns false when the main looper is quitting; the value is
                             // only logged.
                             if (DouyuPlusConfig.isDebugModeEnabled()) {
-                                Log.d(TAG, "Pre-open Strategy A posted reload runnable=" + posted
+                                Log.d(TAG, "Pre-open posted reload runnable=" + posted
                                         + ", presenter@" + System.identityHashCode(presenter)
                                         + ", roomId=" + roomId);
                             }
@@ -1065,7 +1065,7 @@ public class AutoQualityHook {
                     // 已经不在默认线路上
                     markLineHandled(neuron, roomId);
                 } else {
-                    Object lineBean = findAlternateLineBeanStrategyA(rtmpInfo, activeMainCdn);
+                    Object lineBean = findAlternateLineBean(rtmpInfo, activeMainCdn);
                     if (lineBean != null) {
                         String lineCdn = (String) XposedHelpers.getObjectField(lineBean, "c");
                         String lineName = (String) XposedHelpers.getObjectField(lineBean, "b");
@@ -1281,7 +1281,7 @@ public class AutoQualityHook {
      * is not RTC, then returns the one with the largest d. Returns null when the current cdn is
      * empty, lineBeans is not a List, or no candidate remains.
      */
-    private static Object findAlternateLineBeanStrategyA(Object rtmpInfo, String defaultCdn) {
+    private static Object findAlternateLineBean(Object rtmpInfo, String defaultCdn) {
         if (rtmpInfo == null) {
             return null;
         }
