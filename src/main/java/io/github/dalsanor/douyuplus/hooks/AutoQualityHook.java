@@ -579,8 +579,8 @@ public class AutoQualityHook {
                             if (DouyuPlusConfig.isDebugModeEnabled()) {
                                 // Z is read with default true, so a presenter without the field is
                                 // logged as the main one.
-                                final boolean debugBfGbValue = getBooleanFieldSafe(presenter, "Z", true);
-                                logRtmpInfoDebug(rtmpInfo, debugBfGbValue ? "GB_before" : "GB_preload_Z0");
+                                final boolean mainPresenter = getBooleanFieldSafe(presenter, "Z", true);
+                                logRtmpInfoDebug(rtmpInfo, mainPresenter ? "GB_before" : "GB_preload_Z0");
                             }
                             // Checked after the debug dump, so the dump still happens with line
                             // switching off.
@@ -698,18 +698,16 @@ public class AutoQualityHook {
                                     + " (defaultMain=" + defaultMainCdn + " -> target=" + targetCdn + "), roomId=" + roomId);
                             
                             // 推迟到主线程下一轮调用 reload()，以新线路重新加载
-                            final Object finalPresenter = presenter;
-                            final String finalRoomId = roomId;
                             boolean posted = sMainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Checked again because an exit, release or room change
                                     // between posting and running may have removed the mark; the
                                     // reload is then abandoned.
-                                    final boolean pendingPreOpen = isPreOpenLineHandled(finalPresenter, finalRoomId);
+                                    final boolean pendingPreOpen = isPreOpenLineHandled(presenter, roomId);
                                     if (DouyuPlusConfig.isDebugModeEnabled()) {
-                                        Log.d(TAG, "Pre-open runnable running: roomId=" + finalRoomId
-                                                + ", presenter@" + System.identityHashCode(finalPresenter)
+                                        Log.d(TAG, "Pre-open runnable running: roomId=" + roomId
+                                                + ", presenter@" + System.identityHashCode(presenter)
                                                 + ", handled=" + pendingPreOpen);
                                     }
                                     if (!pendingPreOpen) {
@@ -719,17 +717,17 @@ public class AutoQualityHook {
                                     // inside it keep their hands off the pre-open state.
                                     sIsPreOpenReloading = true;
                                     try {
-                                        XposedHelpers.callMethod(finalPresenter, "reload");
+                                        XposedHelpers.callMethod(presenter, "reload");
                                     } catch (Throwable t) {
                                         // reload 失败时清理进行中的标记
-                                        if (TextUtils.equals(finalRoomId, sLineReloadInFlightRoomId)) {
+                                        if (TextUtils.equals(roomId, sLineReloadInFlightRoomId)) {
                                             sLineReloadInFlightRoomId = null;
                                         }
-                                        if (TextUtils.equals(finalRoomId, sPendingPreOpenToastRoomId)) {
+                                        if (TextUtils.equals(roomId, sPendingPreOpenToastRoomId)) {
                                             sPendingPreOpenToastRoomId = null;
                                             sPendingPreOpenLineDisplay = null;
                                         }
-                                        Log.w(TAG, "Pre-open reload failed for roomId=" + finalRoomId, t);
+                                        Log.w(TAG, "Pre-open reload failed for roomId=" + roomId, t);
                                     } finally {
                                         sIsPreOpenReloading = false;
                                     }
@@ -1005,10 +1003,10 @@ public class AutoQualityHook {
                         bestRate = (String) XposedHelpers.getObjectField(candidate, "rate");
                         bestRateName = (String) XposedHelpers.getObjectField(candidate, "name");
 
-                        int indexRate = 0;
+                        int bestRateInt = 0;
                         try {
-                            // A non-numeric rate leaves indexRate at 0.
-                            indexRate = Integer.parseInt(bestRate);
+                            // A non-numeric rate leaves bestRateInt at 0.
+                            bestRateInt = Integer.parseInt(bestRate);
                         } catch (Throwable ignored) {}
 
                         boolean alreadyOnBest = false;
@@ -1025,7 +1023,7 @@ public class AutoQualityHook {
                                 if (streamInfo != null) {
                                     int currentItemRate = (Integer) XposedHelpers.callMethod(streamInfo, "r");
                                     boolean flagB = (Boolean) XposedHelpers.callMethod(streamInfo, "B");
-                                    alreadyOnBest = !flagB && currentItemRate == indexRate;
+                                    alreadyOnBest = !flagB && currentItemRate == bestRateInt;
                                 }
                             } catch (Throwable ignored) {}
                         }
@@ -1202,7 +1200,6 @@ public class AutoQualityHook {
                             } catch (Throwable ignored) {}
                         }
 
-                        final boolean finalActuallySwitchQuality = actuallySwitchQuality;
                         // A line switch counts as done only if PlayerRateAndLine.i ran during the
                         // calls above.
                         final boolean finalSwitchDispatched = actuallySwitchLine && sSwitchDispatchedInPlayer;
@@ -1218,12 +1215,12 @@ public class AutoQualityHook {
                         String lineDisplay = !TextUtils.isEmpty(finalLineName) ? finalLineName : finalLineCdn;
                         // The log and toast match what ran: both, quality only, or line only; an
                         // undispatched line switch gets no line message.
-                        if (finalActuallySwitchQuality && finalSwitchDispatched) {
+                        if (actuallySwitchQuality && finalSwitchDispatched) {
                             Log.i(TAG, "Auto-switched quality=" + finalBestName + " (rate=" + finalBestRate + ") and line=" + lineDisplay + " (cdn=" + finalLineCdn + ") via " + source);
                             if (finalAct != null) {
                                 Toast.makeText(finalAct, "斗鱼Plus: 已自动切换至最高画质 (" + finalBestName + ") 与备用线路 (" + lineDisplay + ")", Toast.LENGTH_SHORT).show();
                             }
-                        } else if (finalActuallySwitchQuality) {
+                        } else if (actuallySwitchQuality) {
                             Log.i(TAG, "Successfully auto-switched to highest quality: " + finalBestName + " (rate=" + finalBestRate + ") via " + source);
                             if (finalAct != null) {
                                 Toast.makeText(finalAct, "斗鱼Plus: 已自动切换至最高画质 (" + finalBestName + ")", Toast.LENGTH_SHORT).show();
