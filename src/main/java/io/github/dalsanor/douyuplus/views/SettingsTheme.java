@@ -219,12 +219,11 @@ public final class SettingsTheme {
         trackDrawable.setLayerHeight(1, trackH);
         trackDrawable.setLayerGravity(1, Gravity.CENTER_VERTICAL);
 
-        int tsz = thumbSz;
         int border = dp(ctx, 2);
         GradientDrawable thumb = new GradientDrawable();
         thumb.setShape(GradientDrawable.OVAL);
         thumb.setColor(0xFFFFFFFF);
-        thumb.setSize(tsz, tsz);
+        thumb.setSize(thumbSz, thumbSz);
         thumb.setStroke(border, p.accent);
 
         SeekBar sb = new SeekBar(ctx);
@@ -236,9 +235,9 @@ public final class SettingsTheme {
         sb.setThumb(thumb);
         // Example: a 16 dp thumb gives an 8 dp offset and 8 dp side padding, so at 0 and at
         // maximum progress the thumb's centre lands on the track end without being clipped.
-        sb.setThumbOffset(tsz / 2);
+        sb.setThumbOffset(thumbSz / 2);
         int vpad = dp(ctx, 6);
-        sb.setPadding(tsz / 2, vpad, tsz / 2, vpad);
+        sb.setPadding(thumbSz / 2, vpad, thumbSz / 2, vpad);
         return sb;
     }
 
